@@ -1,0 +1,6 @@
+package com.esri.arcgis.gae.io.fsvc
+
+/**
+ * Subclass of FeatureServiceGeneralException; a base-type catch also handles it.
+ */
+class FeatureServiceRequestException(message: String) extends FeatureServiceGeneralException(message)

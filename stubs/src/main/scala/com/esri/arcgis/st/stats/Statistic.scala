@@ -1,0 +1,18 @@
+// Stand-in for the summary statistics of the analysis engine, which cannot be had here.
+package com.esri.arcgis.st.stats
+
+import com.esri.arcgis.st.FeatureSchema
+
+sealed abstract class Statistic(val name: String) extends Serializable
+
+object Statistic {
+  case object RecordCount extends Statistic("COUNT")
+}
+
+case class SummaryStatistic(fieldName: String, statistic: Statistic)
+
+object SummaryStatistic {
+  def getDefaults(schema: FeatureSchema, fieldNames: String*): Seq[SummaryStatistic] = ???
+
+  def recordCountOnly: Seq[SummaryStatistic] = ???
+}

@@ -196,6 +196,7 @@ public final class SpatialReference implements java.io.Serializable {
 
   @Override
   public String toString() {
-    return "SpatialReference(" + getID() + (getID() == 0 ? ", " + text : "") + ")";
+    Wkt w = parsed();
+    return "SpatialReference(" + (getID() != 0 ? String.valueOf(getID()) : w != null ? w.name() : String.valueOf(text)) + ")";
   }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 final class Wkt {
   final String keyword;
   final List<Object> args = new ArrayList<>();
+  private String source;
 
   private Wkt(String keyword) {
     this.keyword = keyword;
@@ -41,6 +42,7 @@ final class Wkt {
       char c = s.charAt(pos[0]);
       if (c == close) {
         pos[0]++;
+        node.source = s.substring(start, pos[0]);
         return node;
       }
       if (c == '"') {
@@ -109,15 +111,9 @@ final class Wkt {
     return a == null ? 0 : (int) a.number(1);
   }
 
+  /** The element's own text as it appears in the parsed string. */
   @Override
   public String toString() {
-    StringBuilder sb = new StringBuilder(keyword).append('[');
-    for (int i = 0; i < args.size(); i++) {
-      if (i > 0) sb.append(',');
-      Object o = args.get(i);
-      if (o instanceof String) sb.append('"').append(o).append('"');
-      else sb.append(o);
-    }
-    return sb.append(']').toString();
+    return source;
   }
 }

@@ -81,7 +81,8 @@ public final class Envelope extends Geometry {
     if (!(o instanceof Envelope)) return false;
     Envelope e = (Envelope) o;
     if (isEmpty() || e.isEmpty()) return isEmpty() && e.isEmpty();
-    return env.xmin == e.env.xmin && env.ymin == e.env.ymin && env.xmax == e.env.xmax && env.ymax == e.env.ymax;
+    return Double.compare(env.xmin, e.env.xmin) == 0 && Double.compare(env.ymin, e.env.ymin) == 0
+        && Double.compare(env.xmax, e.env.xmax) == 0 && Double.compare(env.ymax, e.env.ymax) == 0;
   }
 
   @Override

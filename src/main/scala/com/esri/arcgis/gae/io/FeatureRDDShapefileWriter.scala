@@ -135,7 +135,7 @@ object FeatureRDDShapefileWriter {
             }
             i += 1
           }
-          writer.write(attributeBuffer, f.geometry)
+          writer.write(attributeBuffer.asInstanceOf[Array[AnyRef]], f.geometry)
         }
       }
     } finally {

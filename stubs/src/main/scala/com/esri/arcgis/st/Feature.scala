@@ -24,8 +24,7 @@ class Feature(val attributes: Array[Any], val geometry: Geometry, val time: Time
 }
 
 object Feature {
-  def apply(attributes: Array[Any], geometry: Geometry, time: Time): Feature = new Feature(attributes, geometry, time)
-
-  def apply(attributes: Array[AnyRef], geometry: Geometry, time: Time): Feature =
+  /** Takes the values as Array[Any] or as the Object[] that Java readers give. */
+  def apply(attributes: Array[_], geometry: Geometry, time: Time): Feature =
     new Feature(attributes.asInstanceOf[Array[Any]], geometry, time)
 }

@@ -58,7 +58,7 @@ class DataStoreFeatureRDD private (@(transient @param) gcx: GAContext,
       new DataStoreFeatureReader(table,metadata,whereCond,parms,specialColumnInfo,connInfo,sqlParm)
     // The iterator is lazy, so the reader is closed only when the task ends, whether it succeeds
     // or fails.
-    context.addTaskCompletionListener{_=>
+    context.addTaskCompletionListener[Unit]{_=>
       featureReader.close()
     }
     featureReader.selectIdRange(partition.oidLow,partition.oidHigh)

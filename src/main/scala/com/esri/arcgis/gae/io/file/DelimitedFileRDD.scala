@@ -117,7 +117,7 @@ class DelimitedFileRDD(@transient ga: GAContext,
     private val parsers = recordFields.map(field ⇒ FileUtil.stringToPrimitiveTypeParser(field.dataType))
 
     // Closes the stream when the task ends, even if the iterator was not drained.
-    context.addTaskCompletionListener { context ⇒ if (is != null) is.close() }
+    context.addTaskCompletionListener[Unit] { context ⇒ if (is != null) is.close() }
 
     override def getNext: Feature = {
       if (reader.readNext()) {

@@ -144,7 +144,7 @@ class ShapefileRDD(@transient ga: GAContext, @transient conf: Configuration, @tr
     private var completed = false
 
     // Closes the reader if the task ends before the iterator is drained.
-    context.addTaskCompletionListener { _ => if (reader != null) reader.close() }
+    context.addTaskCompletionListener[Unit] { _ => if (reader != null) reader.close() }
 
     override def hasNext: Boolean = {
       // Repeated calls do not advance the reader; gotNext holds the pending record.

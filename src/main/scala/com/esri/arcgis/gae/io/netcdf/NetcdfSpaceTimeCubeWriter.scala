@@ -118,7 +118,7 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     *
     * @param variableData Variable data to write to cube.
     */
-  def writeVariable(variableData: VariableData) = {
+  def writeVariable(variableData: VariableData): Unit = {
     log.debug(s"Writing variable: ${variableData.variable} (${NetcdfCubeUtil.getKnownSTCVariableType(variableData.variable)})")
     val ncVariable = dataset.findVariable(NetcdfCubeUtil.getSTCVariableName(variableData.variable))
     writeVariable(ncVariable, variableData)

@@ -7,5 +7,5 @@ class LocaleId {
 }
 
 object LocaleId {
-  def lookup(languageDriver: Byte): LocaleId = ???
+  def lookup(languageDriver: Int): LocaleId = ???
 }

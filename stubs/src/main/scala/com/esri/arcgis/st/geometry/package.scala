@@ -14,17 +14,17 @@ package object geometry {
   type GeometryType = core.Geometry.Type
 
   object Geometry {
-    def fromEsriJson(json: String): Geometry = ???
+    def fromEsriJson(json: String): Geometry = GeometryFormats.fromEsriJson(json).getGeometry
 
-    def fromGeoJson(json: String): Geometry = ???
+    def fromGeoJson(json: String): Geometry = GeometryFormats.fromGeoJson(json)
 
-    def fromWkb(wkb: Array[Byte]): Geometry = ???
+    def fromWkb(wkb: Array[Byte]): Geometry = GeometryFormats.fromWkb(wkb)
 
     def isNullOrEmpty(geometry: Geometry): Boolean = geometry == null || geometry.isEmpty
   }
 
   object MapGeometry {
-    def fromEsriJson(json: String): MapGeometry = ???
+    def fromEsriJson(json: String): MapGeometry = GeometryFormats.fromEsriJson(json)
   }
 
   object GeometryType {
@@ -88,19 +88,19 @@ package object geometry {
   }
 
   implicit class ImplicitGeometryOps(geometry: Geometry) {
-    def toEsriJson: String = ???
+    def toEsriJson: String = GeometryFormats.toEsriJson(geometry)
 
-    def toGeoJson: String = ???
+    def toGeoJson: String = GeometryFormats.toGeoJson(geometry)
 
-    def toWkb: Array[Byte] = ???
+    def toWkb: Array[Byte] = GeometryFormats.toWkb(geometry)
 
-    def toWkt: String = ???
+    def toWkt: String = GeometryFormats.toWkt(geometry)
 
-    def simplify(sref: SpatialReference): Geometry = ???
+    def simplify(sref: SpatialReference): Geometry = GeometryFormats.simplify(geometry)
   }
 
   implicit class ImplicitMapGeometryOps(mapGeometry: MapGeometry) {
-    def toEsriJson: String = ???
+    def toEsriJson: String = GeometryFormats.toEsriJson(mapGeometry)
 
     def toWkt: String = mapGeometry.getGeometry.toWkt
 

@@ -50,7 +50,7 @@ object ServiceLayerURL {
         case pathPattern(_, folder, serviceName, serviceType, layerId) =>
           // With no folder segment the folder path defaults to "/".
           Some((Option(folder).getOrElse("/"), serviceName, serviceType, layerId))
-        case proxyPattern(_, layerId, folder, serviceName, serviceType) =>
+        case proxyPattern(_, folder, serviceName, serviceType, layerId) =>
           Some((Option(folder).getOrElse("/"), serviceName, serviceType, layerId))
         case _ =>
           None

@@ -1,0 +1,98 @@
+package com.esri.arcgis.gae.io.fsvc
+
+import java.sql.Timestamp
+
+import com.esri.arcgis.gae.GAContext
+import com.esri.arcgis.gae.io._
+import com.esri.arcgis.gae.io.sql.{QueryFilter, SomeFields, WhereClause}
+import com.esri.arcgis.gae.rdd.FeatureRDD
+import com.esri.arcgis.st.geometry.MapEnvelope
+import com.esri.arcgis.st.time.{Instant, Interval, TimeType}
+import com.esri.core.geometry.{Envelope, Geometry, Point, SpatialReference}
+import org.apache.spark.sql.types._
+import org.apache.spark.{SparkConf, SparkContext}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.TestInstance.Lifecycle
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import standin.FeatureServiceServer
+
+@TestInstance(Lifecycle.PER_CLASS)
+class FeatureServiceLayerRDDTest {
+
+  private var server: FeatureServiceServer = _
+  private var sc: SparkContext = _
+  private lazy val ga = new GAContext(sc)
+
+  private def url(layer: String) = s"http://127.0.0.1:${server.port}/rest/services/$layer/FeatureServer/0"
+
+  @BeforeAll
+  def start(): Unit = {
+    server = new FeatureServiceServer(0, Seq("points", "noquery").map(n => getClass.getResource(s"/fsvc/$n.json").getPath))
+    sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("test").set("spark.ui.enabled", "false"))
+  }
+
+  @AfterAll
+  def stop(): Unit = {
+    if (sc != null) sc.stop()
+    if (server != null) server.stop()
+  }
+
+  /** Features of points.json by object id: id, name (null for 4), i * 1.5, i % 3, point (i, -i), hours i to 2i. */
+  private def byId(rdd: FeatureRDD): Map[Long, (Seq[Any], Geometry, Any)] = {
+    val all = rdd.collect().map(f => (f(0).asInstanceOf[Long], (f.attributes.toSeq, f.geometry, f.time)))
+    assertEquals(all.length, all.map(_._1).distinct.length)
+    all.toMap
+  }
+
+  @Test
+  def readsLayer(): Unit = {
+    val rdd = ga.fsLayer(url("points"))
+    val md = rdd.metadata
+    assertEquals(Seq("OBJECTID" -> LongType, "NAME" -> StringType, "VAL" -> DoubleType, "CNT" -> IntegerType,
+      "T0" -> TimestampType, "T1" -> TimestampType), md.schema.map(f => f.name -> f.dataType))
+    assertEquals(Some(Geometry.Type.Point), md.geometryType)
+    assertEquals(Some(TimeType.Interval), md.timeType)
+    assertEquals(4326, md.sref.get.getID)
+    assertEquals(Some(10L), rdd.fastCount)
+    val t0 = 1600000000000L
+    val features = byId(rdd)
+    assertEquals((1L to 10L).toSet, features.keySet)
+    for ((i, (attrs, geometry, time)) <- features) {
+      val (start, end) = (t0 + i * 3600000, t0 + i * 7200000)
+      assertEquals(Seq(i, if (i == 4) null else s"p$i", i * 1.5, (i % 3).toInt, new Timestamp(start), new Timestamp(end)), attrs)
+      val p = geometry.asInstanceOf[Point]
+      assertEquals((i.toDouble, -i.toDouble), (p.getX, p.getY))
+      assertEquals(Interval(Instant(start), Instant(end)), time)
+    }
+    // chunks of maxRecordCount (3): by count statistics and by object ids, over several partitions
+    for ((stats, parts) <- Seq(true -> 3, false -> 4)) {
+      val chunked = FeatureServiceLayerRDD(ga, url("points"), numParts = Some(parts), stats4chunking = Some(stats))
+      assertEquals(parts, chunked.partitions.length)
+      assertEquals(features, byId(chunked))
+    }
+  }
+
+  @Test
+  def filtersAndSelects(): Unit = {
+    val box = MapEnvelope(new Envelope(0, -8, 8, 0), SpatialReference.create(4326))
+    val filter = QueryFilter(SomeFields(Seq("val", "name")), Some(WhereClause("CNT = 1").get), Some(box))
+    for (stats <- Seq(true, false)) {
+      val rdd = FeatureServiceLayerRDD(ga, url("points"), Some(filter), numParts = Some(2), stats4chunking = Some(stats))
+      assertEquals(Seq("NAME", "VAL"), rdd.metadata.schema.fieldNames.toSeq)
+      assertEquals(Seq(Seq("p1", 1.5), Seq(null, 6.0), Seq("p7", 10.5)),
+        rdd.collect().map(_.attributes.toSeq).sortBy(_(1).asInstanceOf[Double]).toSeq)
+    }
+    val selected = ga.fsLayer(url("points")).select("VAL", "objectid")
+    assertEquals(Seq("OBJECTID", "VAL"), selected.metadata.schema.fieldNames.toSeq)
+    assertEquals((1 to 10).map(i => Seq(i.toLong, i * 1.5)), selected.collect().map(_.attributes.toSeq).sortBy(_(1).asInstanceOf[Double]).toSeq)
+  }
+
+  @Test
+  def refusesLayersItCannotQuery(): Unit = {
+    val noQuery = assertThrows(classOf[FeatureServiceDefinitionException], () => ga.fsLayer(url("noquery")))
+    assertEquals("Service does not support Query", noQuery.getMessage)
+    val notService = assertThrows(classOf[FeatureServiceDefinitionException],
+      () => ga.fsLayer(s"http://127.0.0.1:${server.port}/rest/points/0"))
+    assertEquals("Invalid URL for feature service", notService.getMessage)
+  }
+}

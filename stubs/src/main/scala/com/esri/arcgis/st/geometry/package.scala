@@ -68,7 +68,7 @@ package object geometry {
   case class Distance(distance: Double, unit: Option[core.Unit]) {
 
     /** This distance as a number in the unit of the reference; degrees over the earth's radius for a geographic one. */
-    def convertTo(sref: SpatialReference): Double = (unit, Option(sref).map(_.getUnit)) match {
+    def convertTo(sref: SpatialReference): Double = (unit, Option(sref).flatMap(s => Option(s.getUnit))) match {
       case (Some(from), Some(to)) =>
         val radius = 6378137.0
         val base = distance * from.getUnitToBaseFactor

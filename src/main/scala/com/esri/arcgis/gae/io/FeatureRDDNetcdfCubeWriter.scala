@@ -28,7 +28,7 @@ object FeatureRDDNetcdfCubeWriter {
     val cellSizeDouble = cellSize.convertTo(features.metadata.sref)
     val cubeMesh = new CubeMesh.Type.Grid(cellSizeDouble)
 
-    val summarizer = CubeSummarizer(features, variables, cubeMesh, stepSize)
+    val summarizer = CubeSummarizer(features, variables, cubeMesh, stepSize, stepAlignment)
     val processor = new CubeProcessor(features.gaContext, summarizer, variables)
     val writer = NetcdfSpaceTimeCubeWriter(location, summarizer.cubeMetrics)
 

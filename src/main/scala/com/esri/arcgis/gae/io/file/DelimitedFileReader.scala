@@ -157,7 +157,7 @@ class DelimitedFileReader(input: InputStream, fieldDelimiter: Char, recordTermin
             buffer.write(i)
         }
       }
-    } while (buffer.size <= 0)
+    } while (buffer.size <= 0 && !reachedByteLimit)
   }
 
 }

@@ -17,10 +17,6 @@ class Feature(val attributes: Array[Any], val geometry: Geometry, val time: Time
   def isNullAt(i: Int): Boolean = attributes(i) == null
 
   def getString(i: Int): String = attributes(i).asInstanceOf[String]
-
-  def length: Int = attributes.length
-
-  override def toString: String = s"Feature(${attributes.mkString(",")};$geometry;$time)"
 }
 
 object Feature {

@@ -3,6 +3,7 @@ package com.esri.arcgis.bds
 
 import java.io.File
 
+import com.esri.arcgis.gae.io.fsvc.FieldTypeUtil
 import com.esri.arcgis.st.{Feature, FeatureSchema}
 import com.esri.arcgis.st.geometry.{Geometry, GeometryType}
 import com.esri.arcgis.st.time.{Instant, Interval, Time, TimeType}
@@ -41,7 +42,7 @@ private[bds] object StandInTable {
       field <- list
       JString(name) <- field \ "name"
       JString(esriType) <- field \ "type"
-    } yield StructField(name, fieldType(esriType))
+    } yield StructField(name, FieldTypeUtil.sqlType(esriType))
     val names = fields.map(_.name)
     val geometryType = json \ "geometryType" match {
       case JString(t) => Some(GeometryType.fromEsriType(t))
@@ -78,17 +79,6 @@ private[bds] object StandInTable {
       Feature(attributes, geometry, time)
     }
     StandInTable(FeatureSchema(StructType(fields), geometryType, timeType, sref), features)
-  }
-
-  private def fieldType(esriType: String): DataType = esriType match {
-    case "esriFieldTypeOID" | "esriFieldTypeLong" => LongType
-    case "esriFieldTypeInteger" => IntegerType
-    case "esriFieldTypeSmallInteger" => ShortType
-    case "esriFieldTypeDouble" => DoubleType
-    case "esriFieldTypeSingle" => FloatType
-    case "esriFieldTypeDate" => TimestampType
-    case "esriFieldTypeString" | "esriFieldTypeGUID" | "esriFieldTypeGlobalID" => StringType
-    case other => throw new IllegalArgumentException(s"Unsupported field type $other")
   }
 
   /** The attribute as the field's type; dates are epoch milliseconds in the file. */

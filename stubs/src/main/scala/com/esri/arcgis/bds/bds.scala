@@ -62,10 +62,7 @@ private[bds] object StandInTable {
     val (startIndex, endIndex) = (timeField("startTimeField"), timeField("endTimeField"))
     val timeType = if (endIndex.nonEmpty) Some(TimeType.Interval) else startIndex.map(_ => TimeType.Instant)
 
-    val features = for {
-      JArray(list) <- json \ "features"
-      feature <- list
-    } yield {
+    val features = for (feature <- (json \ "features").children) yield {
       val attributes = fields.map(field => value(feature \ "attributes" \ field.name, field.dataType)).toArray[Any]
       val geometry = feature \ "geometry" match {
         case obj: JObject => Geometry.fromEsriJson(compact(render(obj)))

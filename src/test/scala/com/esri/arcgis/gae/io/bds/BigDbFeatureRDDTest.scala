@@ -7,7 +7,7 @@ import com.esri.arcgis.gae.GAContext
 import com.esri.arcgis.gae.io.sql.{FieldFilter, QueryFilter, WhereClause}
 import com.esri.arcgis.st.geometry.MapEnvelope
 import com.esri.arcgis.st.time.{Instant, Interval, TimeType}
-import com.esri.core.geometry.{Envelope, Geometry, Point, SpatialReference}
+import com.esri.core.geometry.{Envelope, Geometry, Point, Polygon, SpatialReference}
 import org.apache.spark.{SparkConf, SparkContext}
 import org.elasticsearch.hadoop.rest.EsHadoopNoNodesLeftException
 import org.junit.jupiter.api.Assertions._
@@ -34,6 +34,9 @@ class BigDbFeatureRDDTest {
       {"name":"num","type":"esriFieldTypeInteger"},{"name":"t0","type":"esriFieldTypeDate"},
       {"name":"t1","type":"esriFieldTypeDate"}],"timeInfo":{"startTimeField":"t0","endTimeField":"t1"},
       "features":[${features.mkString(",")}]}""".getBytes("UTF-8"))
+    val rings = (1 to 3).map(i => s"""{"attributes":{"objectid":$i},"geometry":{"rings":[[[$i,0],[$i,1],[0,1],[$i,0]]]}}""")
+    Files.write(dir.resolve("parcels.json"), s"""{"geometryType":"esriGeometryPolygon","spatialReference":{"wkid":4326},
+      "fields":[{"name":"objectid","type":"esriFieldTypeOID"}],"features":[${rings.mkString(",")}]}""".getBytes("UTF-8"))
     System.setProperty("bds.standin.dir", dir.toString)
     sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("test").set("spark.ui.enabled", "false"))
   }
@@ -62,6 +65,13 @@ class BigDbFeatureRDDTest {
     assertEquals(Interval(Instant(day(2, 1)), Instant(day(2, 2))), features(1).time)
     assertEquals(new java.sql.Timestamp(day(2, 1)), features(1)(3))
     assertTrue(features(3).isNullAt(2) && features(3).time == null)
+  }
+
+  @Test
+  def readsPolygonTable(): Unit = {
+    val features = BigDbFeatureRDD(new GAContext(sc), "parcels", None, info).collect()
+    assertEquals(Seq(1L, 2L, 3L), features.map(_(0)).toSeq)
+    assertTrue(features.forall(_.geometry.isInstanceOf[Polygon]))
   }
 
   @Test

@@ -54,6 +54,19 @@ class WhereClauseTest {
   }
 
   @Test
+  def readsDateLiteralsInUtc(): Unit = {
+    val zone = java.util.TimeZone.getDefault
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+    try {
+      val seenSchema = FeatureSchema(StructType(Seq(StructField("SEEN", TimestampType))))
+      val seen = new Feature(Array[Any](new java.sql.Timestamp(Instant(2022, 12, 31).milliseconds)), null, null)
+      assertTrue(WhereClause("SEEN = DATE '2022-12-31'").get.createFilter(seenSchema).accept(seen))
+      assertTrue(WhereClause("SEEN = TIMESTAMP '2022-12-31 00:00:00'").get.createFilter(seenSchema).accept(seen))
+      assertEquals("SEEN < DATE '2022-12-31'", WhereClause("SEEN < DATE '2022-12-31'").get.parameterizedSql)
+    } finally java.util.TimeZone.setDefault(zone)
+  }
+
+  @Test
   def reportsMissingFields(): Unit = {
     val where = WhereClause("area > 1 AND Name = 'a' OR Zone IN (1, 2) OR area < 0").get
     val whereMissing = Failure(MissingFieldsException(Seq("area", "Zone"), Some("WhereClause")))

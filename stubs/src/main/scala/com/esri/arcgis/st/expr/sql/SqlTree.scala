@@ -1,6 +1,8 @@
 // Stand-in for the analysis engine's standardized-SQL parser, which cannot be had here: where-clause trees, parser and printer.
 package com.esri.arcgis.st.expr.sql
 
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME
 import java.util.Locale
 
 import scala.collection.mutable.ListBuffer
@@ -13,7 +15,7 @@ trait SqlTree extends Serializable {
   def collect[T](pf: PartialFunction[SqlTree, T]): Seq[T] = pf.lift(this).toSeq ++ children.flatMap(_.collect(pf))
 }
 
-/** A String, an integer as Long, a decimal as Double, a java.sql.Date or a java.sql.Timestamp. */
+/** A String, an integer as Long, a decimal as Double, a java.sql.Date or a java.sql.Timestamp (both in UTC). */
 case class LiteralValue[T](value: T) extends SqlTree {
   def children: Seq[SqlTree] = Nil
 }
@@ -209,7 +211,9 @@ object StandardizedSqlPredicateParser {
           val typed = t.toUpperCase(Locale.ROOT)
           if (kind == 's' && (typed == "DATE" || typed == "TIMESTAMP")) {
             val v = try {
-              if (typed == "DATE") LiteralValue(java.sql.Date.valueOf(text)) else LiteralValue(java.sql.Timestamp.valueOf(text))
+              if (typed == "DATE") LiteralValue(new java.sql.Date(
+                java.sql.Date.valueOf(text).toLocalDate.atStartOfDay(ZoneOffset.UTC).toInstant.toEpochMilli))
+              else LiteralValue(java.sql.Timestamp.from(java.sql.Timestamp.valueOf(text).toLocalDateTime.toInstant(ZoneOffset.UTC)))
             } catch { case _: IllegalArgumentException => fail(s"bad $typed '$text'") }
             next()
             v
@@ -233,8 +237,8 @@ class GenericJdbcSqlDialect extends Serializable {
 
   def print(node: SqlTree): String = node match {
     case LiteralValue(s: String) => "'" + s.replace("'", "''") + "'"
-    case LiteralValue(d: java.sql.Date) => s"DATE '$d'"
-    case LiteralValue(t: java.sql.Timestamp) => s"TIMESTAMP '$t'"
+    case LiteralValue(d: java.sql.Date) => s"DATE '${java.time.Instant.ofEpochMilli(d.getTime).atOffset(ZoneOffset.UTC).toLocalDate}'"
+    case LiteralValue(t: java.sql.Timestamp) => s"TIMESTAMP '${ISO_LOCAL_DATE_TIME.format(t.toInstant.atOffset(ZoneOffset.UTC)).replace('T', ' ')}'"
     case LiteralValue(v) => String.valueOf(v)
     case UnresolvedFieldReference(name) =>
       if (name.matches("[A-Za-z_][A-Za-z0-9_]*") && !StandardizedSqlPredicateParser.Keywords(name.toUpperCase(Locale.ROOT))) name

@@ -464,16 +464,12 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     val extent: Envelope = cubeInfo.cubeWorldExtent
     val cellSize = cubeInfo.cellSize.convertTo(cubeInfo.spatialReference)
     val halfCellSize = cellSize * 0.5
-    // The end is pushed one cell past xMax because Range.Double excludes its end, and take caps
-    // the count at totalCols. For example, xMin=0, xMax=30, cellSize=10 and totalCols=3 give
-    // 0,10,20,30, which is cut to 0,10,20, giving centers 5,15,25.
-    val xRange = Range.Double(extent.getXMin, extent.getXMax + cellSize, cellSize)
-      .take(cubeInfo.totalCols).map(_ + halfCellSize).toArray
+    // The i-th center is computed from its index, one per column. For example, xMin=0,
+    // cellSize=10 and totalCols=3 give centers 5,15,25.
+    val xRange = Array.tabulate(cubeInfo.totalCols)(i => extent.getXMin + i * cellSize + halfCellSize)
     // Rows run downward from yMax so that row 0 is the top row, matching the row flip in
-    // writeVariableXY/XYT. For example, yMax=30, cellSize=10 and totalRows=3 give 30,20,10, giving
-    // centers 25,15,5.
-    val yRange = Range.Double(extent.getYMax, extent.getYMin - cellSize, -cellSize)
-      .take(cubeInfo.totalRows).map(_ - halfCellSize).toArray
+    // writeVariableXY/XYT. For example, yMax=30, cellSize=10 and totalRows=3 give centers 25,15,5.
+    val yRange = Array.tabulate(cubeInfo.totalRows)(i => extent.getYMax - i * cellSize - halfCellSize)
 
     // x
     initializeLocationVariable(xVar, "x")

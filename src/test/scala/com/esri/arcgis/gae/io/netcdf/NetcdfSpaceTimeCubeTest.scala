@@ -113,6 +113,25 @@ class NetcdfSpaceTimeCubeTest {
   }
 
   @Test
+  def everyGeographicCellCentre(): Unit = {
+    val path = dir.resolve("centres.nc").toString
+    // 41 km cells: a size whose centres a floating-point range counts one short in x and in y
+    features(SpatialReference.create(4326), Seq((new Point(10.1, 45.1), Instant(2020, 1, 1), 1.0),
+      (new Point(11.9, 46.0), Instant(2020, 1, 2), 2.0)))
+      .createSpaceTimeCube(path, Distance(41, LinearUnit.create(9036)), Duration(1, TimeUnit.DAYS), TimeStepAlignment.EndTime)
+    val nc = NetcdfFile.open(path)
+    try {
+      val cell = attr(nc, "cell_size").asInstanceOf[Number].doubleValue
+      val Seq(x, y, lon, lat) = Seq("x", "y", "lon", "lat").map(read(nc, _).asInstanceOf[Array[Double]])
+      assertEquals((5, 3), (x.length, y.length))
+      assertArrayEquals(Array.tabulate(5)(x(0) + _ * cell), x, 1e-9)
+      assertArrayEquals(Array.tabulate(3)(y(0) - _ * cell), y, 1e-9)
+      assertArrayEquals(Array.tabulate(15)(i => x(i % 5)), lon, 1e-9)
+      assertArrayEquals(Array.tabulate(15)(i => y(i / 5)), lat, 1e-9)
+    } finally nc.close()
+  }
+
+  @Test
   def trendOfRisingFallingAndFlatSeries(): Unit = {
     // five locations over five steps, step-major; the last is masked out
     val series = Seq(Seq(1, 2, 3, 4, 5), Seq(5, 4, 3, 1, 2), Seq(1, 2, 2, 3, 3), Seq(4, 4, 4, 4, 4), Seq(1, 2, 3, 4, 5))

@@ -1,5 +1,7 @@
 package com.esri.arcgis.gae.io
 
+import java.nio.charset.StandardCharsets
+
 import com.esri.arcgis.gae.featureOps
 import com.esri.arcgis.gae.io.shp.{DBaseDataType, Shapefile}
 import com.esri.arcgis.gae.l10n.LocalizableLogger
@@ -83,15 +85,15 @@ object FeatureRDDShapefileWriter {
         // All features are pulled to the driver because string widths need a full pass before any
         // field is added.
         val values = rdd.collect()
-        // Width is the longest non-null string, e.g. "ab" and "abcd" give 4. Non-string and
-        // all-null columns stay 0.
+        // Width is the UTF-8 byte length of the longest non-null string, e.g. "ab" and "abcd" give 4,
+        // "Zürich" gives 7, at most 254. Non-string and all-null columns stay 0.
         val lengths = new Array[Int](rdd.metadata.schema.fields.length)
         values.foreach { f =>
           for (i <- 0 until numAttributes) {
             rdd.metadata.schema.fields(i).dataType match {
               case StringType =>
                 if (!f.isNullAt(i)) {
-                  lengths(i) = math.max(lengths(i), f.getString(i).length)
+                  lengths(i) = math.min(254, math.max(lengths(i), f.getString(i).getBytes(StandardCharsets.UTF_8).length))
                 }
               case _ =>
             }

@@ -34,7 +34,6 @@ class ShapefileTest {
     "F" -> FloatType, "D" -> DoubleType, "NAME" -> StringType, "OK" -> BooleanType, "DAY" -> TimestampType)
     .map { case (name, t) => StructField(name, t) })
   private val day = new Timestamp(Instant(2020, 5, 17).milliseconds)
-  // The longest name is ASCII: the writer sizes a text field in characters and stores UTF-8 bytes.
   private val rows = Seq[Array[Any]](
     Array(-128.toByte, -32768.toShort, Int.MinValue, 9007199254740993L, 2.5f, -1234.125, "Zürich", true, day),
     Array(null, null, null, null, null, null, null, null, null),
@@ -158,6 +157,25 @@ class ShapefileTest {
     assertEquals(Some(2L), mixed.fastCount)
     val e = assertThrows(classOf[SparkException], () => mixed.collect())
     assertTrue(e.getMessage.contains("metadata does match"), e.getMessage)
+  }
+
+  @Test
+  def textWidthsInBytesAndWideDecimalsAsDouble(@TempDir dir: Path): Unit = {
+    val file = dir.resolve("widths.shp")
+    val long = "x" * 300
+    // C is written as text 12 wide, then made an N field with 3 decimals, as another tool writes it
+    save(file, Seq(Array[Any]("Zürich", long, "      19.418"), Array[Any]("Malmö", "short", "       65.25"))
+      .map(new Feature(_, p(0, 0), null)), FeatureMetadata(StructType(Seq("A", "B", "C").map(StructField(_, StringType)))),
+      fast = false)
+    val dbf = dir.resolve("widths.dbf")
+    val bytes = Files.readAllBytes(dbf)
+    bytes(32 * 3 + 11) = 'N'
+    bytes(32 * 3 + 17) = 3
+    Files.write(dbf, bytes)
+    val read = ga.shapefile(file.toString)
+    assertEquals(DoubleType, read.metadata.schema("C").dataType)
+    assertEquals(Seq(Seq("Zürich", long.take(254), 19.418), Seq("Malmö", "short", 65.25)),
+      read.collect().map(_.attributes.toSeq).toSeq)
   }
 
   @Test

@@ -205,7 +205,8 @@ public class DBaseDataType
         }
         else
         {
-            if (length <= FLOAT_LENGTH)
+            // With decimals, the same test as getJavaType: widths 1 to 8 parse as Float.
+            if ((length - 1) < 8)
                 return Float.parseFloat(str);
             return Double.parseDouble(str);
         }

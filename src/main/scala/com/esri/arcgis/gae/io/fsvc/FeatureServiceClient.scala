@@ -55,6 +55,11 @@ private[fsvc] class FeatureServiceClient private(val layerUrl: String, layerDefi
 
   def token: Option[String] = qParms.get("token")
 
+  /** This client with only its field list changed: the where clauses, extent and token stay. */
+  def withFields(fields: Seq[String]): FeatureServiceClient = new FeatureServiceClient(layerUrl, layerDefinition,
+    Some(queryFilter.getOrElse(QueryFilter()).copy(fieldFilter = SomeFields(fields))), qParms, retries, delay,
+    isPrivateTrusted, httpUtil)
+
   /**
    * This runs in the constructor, so it forces projCols, and through it selFlds, right away.
    */

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.io.fsvc
 
 import com.esri.arcgis.gae.GAContext
-import com.esri.arcgis.gae.io.sql.{QueryFilter, SomeFields}
+import com.esri.arcgis.gae.io.sql.QueryFilter
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeaturePartition, FeatureRDD}
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.util.NumberUtil.ceilDiv
@@ -71,9 +71,7 @@ class FeatureServiceLayerRDD private (@transient private val gcx: GAContext,
    * @return A new instance of `FeatureServiceLayerRDD` always.
    */
   override def select(fields: String*): FeatureServiceLayerRDD = {
-    val queryFilter = QueryFilter(SomeFields(fields))
-    val fSvcLayer0 = FeatureServiceClient(fSvcLayer.layerUrl, Some(queryFilter), fSvcLayer.token,
-      fSvcLayer.isPrivateTrusted)
+    val fSvcLayer0 = fSvcLayer.withFields(fields)
     // Only the field list changes, so the ID bounds, partitioning and cached count are reused.
     new FeatureServiceLayerRDD(this.gcx, fSvcLayer0, this.idBounds, this.numPartitions, this.chunksPerPart,
       this.cachedCount)
@@ -127,7 +125,8 @@ object FeatureServiceLayerRDD extends Serializable {
       val chunkSz = if (maxChunk > nFeats && nFeats > 0L) ceilDiv(maxOid + 1L - minOid, nParts) else maxChunk
       // When the layer holds fewer features than one request allows, the ID span is split across
       // partitions instead. For example, IDs 1 to 100 over 4 partitions give a chunk size of 25.
-      val nChunks = ceilDiv(nFeats, chunkSz).toInt
+      // Each chunk is a range of chunkSz IDs, so the chunks cover the ID span, gaps included.
+      val nChunks = ceilDiv(maxOid + 1L - minOid, chunkSz).toInt
       val ids = (0 until nChunks).map { ix =>
         ix * chunkSz + minOid
       }.toArray
@@ -147,10 +146,10 @@ object FeatureServiceLayerRDD extends Serializable {
       }
       (ids, chunkSz.toLong, nFeats.toLong)
     }
-    // Chunks are spread evenly across partitions. For example, 1000 features in chunks of 500 over
-    // 8 partitions give ceilDiv(1000, 4000) = 1 chunk per partition, so only partitions 0 and 1
-    // get work and the rest come back empty.
-    val chunksPerPart = ceilDiv(numFeats, chunkSize * nParts).toInt
+    // Chunks are spread evenly across partitions. For example, 2 chunks over 8 partitions give
+    // ceilDiv(2, 8) = 1 chunk per partition, so only partitions 0 and 1 get work and the rest come
+    // back empty.
+    val chunksPerPart = ceilDiv(idBounds.length, nParts)
     new FeatureServiceLayerRDD(gcx, fSvcLayer, idBounds, nParts, chunksPerPart, numFeats)
   }
 }

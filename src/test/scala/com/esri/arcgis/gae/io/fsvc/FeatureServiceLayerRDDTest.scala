@@ -27,7 +27,7 @@ class FeatureServiceLayerRDDTest {
 
   @BeforeAll
   def start(): Unit = {
-    server = new FeatureServiceServer(0, Seq("points", "noquery").map(n => getClass.getResource(s"/fsvc/$n.json").getPath))
+    server = new FeatureServiceServer(0, Seq("points", "noquery", "gaps").map(n => getClass.getResource(s"/fsvc/$n.json").getPath))
     sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("test").set("spark.ui.enabled", "false"))
   }
 
@@ -73,6 +73,13 @@ class FeatureServiceLayerRDDTest {
   }
 
   @Test
+  def readsIdGapsWiderThanAChunk(): Unit = {
+    // gaps.json: ids 1-3, 11-13 and 101-103, maxRecordCount 2; chunked by statistics
+    val rdd = ga.fsLayer(url("gaps"))
+    assertEquals(Seq(1L, 2L, 3L, 11L, 12L, 13L, 101L, 102L, 103L), rdd.collect().map(_(0)).toSeq.sortBy(_.asInstanceOf[Long]))
+  }
+
+  @Test
   def filtersAndSelects(): Unit = {
     val box = MapEnvelope(new Envelope(0, -8, 8, 0), SpatialReference.create(4326))
     val filter = QueryFilter(SomeFields(Seq("val", "name")), Some(WhereClause("CNT = 1").get), Some(box))
@@ -85,6 +92,11 @@ class FeatureServiceLayerRDDTest {
     val selected = ga.fsLayer(url("points")).select("VAL", "objectid")
     assertEquals(Seq("OBJECTID", "VAL"), selected.metadata.schema.fieldNames.toSeq)
     assertEquals((1 to 10).map(i => Seq(i.toLong, i * 1.5)), selected.collect().map(_.attributes.toSeq).sortBy(_(1).asInstanceOf[Double]).toSeq)
+    // select keeps the filter's where clause and the URL's
+    def ids(rdd: FeatureRDD) = rdd.collect().map(_(0)).toSet
+    assertEquals(Set(1L, 4L, 7L, 10L), ids(FeatureServiceLayerRDD(ga, url("points"),
+      Some(QueryFilter(whereClause = WhereClause("CNT = 1").toOption))).select("OBJECTID", "NAME")))
+    assertEquals(Set(2L, 5L, 8L), ids(ga.fsLayer(url("points") + "/query?where=CNT%3D2").select("OBJECTID")))
   }
 
   @Test

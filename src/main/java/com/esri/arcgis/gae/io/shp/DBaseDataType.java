@@ -205,8 +205,8 @@ public class DBaseDataType
         }
         else
         {
-            // With decimals, the same test as getJavaType: widths 1 to 8 parse as Float.
-            if ((length - 1) < 8)
+            // With decimals, the type is the one getJavaType gives the field: widths 1 to 8 parse as Float.
+            if (getJavaType(NUMERIC, (short) length, decimalCount) == JavaType.FLOAT)
                 return Float.parseFloat(str);
             return Double.parseDouble(str);
         }

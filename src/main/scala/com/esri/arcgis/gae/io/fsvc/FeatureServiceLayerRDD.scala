@@ -119,7 +119,7 @@ object FeatureServiceLayerRDD extends Serializable {
     val maxChunk = fSvcLayer.maxRecordCount().getOrElse(500)
     // An explicit stats4chunking setting takes precedence over whether the layer reports it can
     // compute statistics.
-    val (idBounds, chunkSize, numFeats) = if (stats4chunking.getOrElse(fSvcLayer.canStats)) {
+    val (idBounds, numFeats) = if (stats4chunking.getOrElse(fSvcLayer.canStats)) {
       val (nFeats, minOid, maxOid) = fSvcLayer.getOidCountMinMax()
       // Lower bounds of chunks. (inclusive)
       val chunkSz = if (maxChunk > nFeats && nFeats > 0L) ceilDiv(maxOid + 1L - minOid, nParts) else maxChunk
@@ -130,7 +130,7 @@ object FeatureServiceLayerRDD extends Serializable {
       val ids = (0 until nChunks).map { ix =>
         ix * chunkSz + minOid
       }.toArray
-      (ids, chunkSz, nFeats)
+      (ids, nFeats)
     }
     else {
       // The IDs are sorted so that taking every chunkSz-th ID gives ascending lower bounds, each
@@ -144,7 +144,7 @@ object FeatureServiceLayerRDD extends Serializable {
       val ids = (0 until nChunks).toArray.map { ix =>
         allIds(ix * chunkSz)
       }
-      (ids, chunkSz.toLong, nFeats.toLong)
+      (ids, nFeats.toLong)
     }
     // Chunks are spread evenly across partitions. For example, 2 chunks over 8 partitions give
     // ceilDiv(2, 8) = 1 chunk per partition, so only partitions 0 and 1 get work and the rest come

@@ -164,7 +164,7 @@ class ShapefileTest {
     val file = dir.resolve("widths.shp")
     val long = "x" * 300
     // C is written as text 12 wide, then made an N field with 3 decimals, as another tool writes it
-    save(file, Seq(Array[Any]("Zürich", long, "      19.418"), Array[Any]("Malmö", "short", "       65.25"))
+    save(file, Seq(Array[Any]("Zürich", long, "      19.418"), Array[Any]("Malmö", "x" + "Ä" * 299, "       65.25"))
       .map(new Feature(_, p(0, 0), null)), FeatureMetadata(StructType(Seq("A", "B", "C").map(StructField(_, StringType)))),
       fast = false)
     val dbf = dir.resolve("widths.dbf")
@@ -174,7 +174,7 @@ class ShapefileTest {
     Files.write(dbf, bytes)
     val read = ga.shapefile(file.toString)
     assertEquals(DoubleType, read.metadata.schema("C").dataType)
-    assertEquals(Seq(Seq("Zürich", long.take(254), 19.418), Seq("Malmö", "short", 65.25)),
+    assertEquals(Seq(Seq("Zürich", long.take(254), 19.418), Seq("Malmö", "x" + "Ä" * 126, 65.25)),
       read.collect().map(_.attributes.toSeq).toSeq)
   }
 

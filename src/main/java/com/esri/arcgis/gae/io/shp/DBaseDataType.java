@@ -1,7 +1,9 @@
 package com.esri.arcgis.gae.io.shp;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -300,10 +302,11 @@ public class DBaseDataType
             }
             case CHAR:
             {
-            	String str = (String) value;
-                if (str.length() > length)
-                	str = str.substring(0, length);
-                bb.put(str.getBytes(charset));
+            	// Whole characters are encoded, as String.getBytes would, until the next one
+            	// would not fit the field's bytes.
+            	final ByteBuffer field = bb.slice().limit(length);
+            	charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+            		.encode(CharBuffer.wrap((String) value), field, true);
             	break;
             }
             case DATE:

@@ -67,7 +67,10 @@ object FeatureRDDShapefileWriter {
             firstWrite = false
           }
           if (addTime) {
-            writer.write(f.cloneAttributes :+ f.time.start.format :+ f.time.end.format, f.geometry)
+            // As in the normal mode, a null or empty time writes null into each time column.
+            val noTime = Time.isNullOrEmpty(f.time)
+            writer.write(f.cloneAttributes :+ (if (noTime) null else f.time.start.format) :+
+              (if (noTime) null else f.time.end.format), f.geometry)
           } else {
             writer.write(f.cloneAttributes, f.geometry)
           }

@@ -1,11 +1,12 @@
 package com.esri.arcgis.gae.io
 
-import java.io.IOException
+import java.io.{ByteArrayInputStream, DataInputStream, IOException}
 import java.nio.charset.{Charset, UnsupportedCharsetException}
 import java.nio.file.{Files, Path}
 import java.sql.Timestamp
 
 import com.esri.arcgis.gae.io.file.ShapefileRDD
+import com.esri.arcgis.gae.io.shp.ShpFileHeader
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD, WrappedFeatureRDD}
 import com.esri.arcgis.gae.{Feature, GAContext}
 import com.esri.arcgis.st.time.{Instant, Interval, Time, TimeType}
@@ -72,8 +73,7 @@ class ShapefileTest {
       ("poly", i => paths(new Polygon, Seq(p(0, 0), p(0, i + 1), p(i + 1, 0))), None, None))
     for ((name, geometry, sref, time) <- cases; fast <- Seq(false, true)) {
       val timeType = time.map { case _: Instant => TimeType.Instant case _ => TimeType.Interval }
-      // The first commit's fast writer needs a time on every feature once the first has one.
-      val features = rows.indices.map(i => new Feature(rows(i), geometry(i), if (fast || i != 1) time.orNull else null))
+      val features = rows.indices.map(i => new Feature(rows(i), geometry(i), if (i != 1) time.orNull else null))
       val file = dir.resolve(s"$name-$fast.shp")
       save(file, features, FeatureMetadata(schema, sref, Some(features.head.geometry.getType), timeType), fast)
 
@@ -176,6 +176,31 @@ class ShapefileTest {
     assertEquals(DoubleType, read.metadata.schema("C").dataType)
     assertEquals(Seq(Seq("Zürich", long.take(254), 19.418), Seq("Malmö", "x" + "Ä" * 126, 65.25)),
       read.collect().map(_.attributes.toSeq).toSeq)
+  }
+
+  @Test
+  def numberLayoutsMemoFieldsAndShortReads(@TempDir dir: Path): Unit = {
+    val file = dir.resolve("numbers.shp")
+    // A Double in a FloatType field, the last of the record, is written in the 13-character float layout.
+    save(file, Seq(new Feature(Array[Any]("next", 1234.5678901234), p(0, 0), null)),
+      FeatureMetadata(StructType(Seq(StructField("T", StringType), StructField("F", FloatType)))), fast = true)
+    assertEquals(Seq("next", 1234.5679f), ga.shapefile(file.toString).collect().head.attributes.toSeq)
+
+    // A stream that hands over at most 7 bytes a read still gives the whole 100-byte header.
+    val header = Files.readAllBytes(file).take(100)
+    val chunky = new ByteArrayInputStream(header) {
+      override def read(b: Array[Byte], off: Int, len: Int): Int = super.read(b, off, math.min(len, 7))
+    }
+    assertArrayEquals(header, ShpFileHeader.read(new DataInputStream(chunky)).getBytes)
+
+    // A memo field (type M) is not read as a value.
+    val dbf = dir.resolve("numbers.dbf")
+    val bytes = Files.readAllBytes(dbf)
+    bytes(32 + 11) = 'M'
+    Files.write(dbf, bytes)
+    val e = assertThrows(classOf[SparkException], () => ga.shapefile(file.toString).collect())
+    assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
+      .exists(_.isInstanceOf[UnsupportedOperationException]), e.toString)
   }
 
   @Test

@@ -252,7 +252,7 @@ public class DBaseDataType
             case LOGICAL:
             	return length < 1 ? null : readLogical(bb, offset);
             default:
-                return new UnsupportedOperationException("Type not supported: " + type);
+                throw new UnsupportedOperationException("Type not supported: " + type);
         }
     }
 	
@@ -279,10 +279,10 @@ public class DBaseDataType
             // numerics with decimals are written like floats
             case FLOAT:
             {
-            	// Only Float values get the 13-character layout. Every other Number, Doubles and
-            	// integers included, gets the 20-character layout. The width comes from the
-            	// value's type, not from the field's length.
-            	if (value instanceof Float)
+            	// Float values, and any Number in a field no wider than 13, get the 13-character
+            	// layout. Every other Number, Doubles and integers included, gets the 20-character
+            	// layout, so nothing is written past the field.
+            	if (value instanceof Float || length <= FLOAT_LENGTH)
             	{
             		// Plain notation with up to 10 decimals. If that exceeds 13 characters,
             		// exponent form is used, which putString still limits to 13.

@@ -71,14 +71,14 @@ class DBaseFile
             bbRecord = ByteBuffer.allocate(header.recordLength).order(ByteOrder.LITTLE_ENDIAN);
             // Records start right after the header. For example, headerLength 97 and recordLength
             // 20 put record 5 at byte 197.
-            stream.seek(header.headerLength + initialRecord * header.recordLength);
+            stream.seek(header.headerLength + (long) initialRecord * header.recordLength);
             this.charset = header.charset;
         }
         
         public void seekToRecord(int record) throws IOException
         {
         	checkOpen();
-            stream.seek(header.headerLength  + record * header.recordLength);   
+            stream.seek(header.headerLength  + (long) record * header.recordLength);   
             this.currentRecord = record;
         }
         

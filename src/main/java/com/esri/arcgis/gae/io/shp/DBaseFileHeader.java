@@ -40,7 +40,7 @@ public class DBaseFileHeader
         header.recordCount = bbHeader.getInt(4);
         header.headerLength = bbHeader.getShort(8);
         header.recordLength = bbHeader.getShort(10);
-        header.localeId = bbHeader.get(29);
+        header.localeId = bbHeader.get(29) & 0xFF;
         
         if (charset != null)
         	header.charset = charset;

@@ -296,9 +296,10 @@ public class Shapefile {
       shpReader.open();
 
       try {
-        dbfReader = new DBaseFile.Reader(fs.open(getDBFPath()), readCodePage());
+        final Charset codePage = readCodePage();
+        dbfReader = new DBaseFile.Reader(fs.open(getDBFPath()), codePage);
         dbfReader.open();
-      } catch (IOException ex) {
+      } catch (IOException | RuntimeException ex) {
         shpReader.close();
         throw ex;
       }

@@ -30,7 +30,7 @@ public class ShpFileHeader {
     ByteBuffer    buffer = ByteBuffer.allocate(100).order(ByteOrder.BIG_ENDIAN);
     // 100 bytes: code at 0, length at 24, version at 28, type at 32, then eight doubles from 36 to
     // 92.
-    stream.read(buffer.array());
+    stream.readFully(buffer.array());
 
     header.fileCode = buffer.getInt(0);
     // fileCode and fileLength are big endian. Everything else is little endian.

@@ -20,6 +20,6 @@ object LocaleId {
     0x7A -> 936, 0x7B -> 932, 0x7C -> 874, 0x86 -> 737, 0x87 -> 852, 0x88 -> 857, 0x96 -> 10007,
     0x97 -> 10029, 0x98 -> 10006, 0xC8 -> 1250, 0xC9 -> 1251, 0xCA -> 1254, 0xCB -> 1253, 0xCC -> 1257)
 
-  /** The byte as read, signed or not; null for 0 (none given) and for unknown ids. */
-  def lookup(languageDriver: Int): LocaleId = codePages.get(languageDriver & 0xFF).map(new LocaleId(_)).orNull
+  /** The byte as an unsigned id (0 to 255); null for 0 (none given) and for unknown ids. */
+  def lookup(languageDriver: Int): LocaleId = codePages.get(languageDriver).map(new LocaleId(_)).orNull
 }

@@ -62,6 +62,10 @@ object FeatureRDDCrfWriter {
             (math.min(minX, bin.x), math.max(maxX, bin.x), math.min(minY, bin.y), math.max(maxY, bin.y))
         }
     }
+    // With no bins the fold leaves its starting extremes, which describe no extent.
+    if (cellData.isEmpty) {
+      throw new IllegalArgumentException("No cells - no features with a geometry")
+    }
     // Bin indices are Long but all pixel math below is Int, so both the bounds and the span must
     // fit in an Int.
     if (lxmn < Int.MinValue || lxmx > Int.MaxValue || lymn < Int.MinValue || lymx > Int.MaxValue

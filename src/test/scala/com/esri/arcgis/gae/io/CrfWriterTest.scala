@@ -87,6 +87,8 @@ class CrfWriterTest {
     val far = features((new Point(0, 0), Array(1.0, 1, "a")), (new Point(3e10, 0), Array(1.0, 1, "b")))
     val e = fails(classOf[IllegalArgumentException])(far.createCrf(s"$dir/far", Distance(1, None), None))
     assertEquals("Too many cells - size too small", e.getMessage)
+    val none = fails(classOf[IllegalArgumentException])(features((null, Array(1.0, 1, "a"))).createCrf(s"$dir/none", Distance(1, None), None))
+    assertEquals("No cells - no features with a geometry", none.getMessage)
   }
 
   @Test

@@ -167,9 +167,9 @@ object DataStoreFeatureRDD extends Serializable {
     try {
       val (minOid,maxOid,count)= getMinAndMaxOidAndCount(table,whereCond,parms,specialColumnInfo.oidCol,jdbcConn,sqlParm)
       // Spreads the inclusive oid span over nParts, e.g. min 1 and max 100 give a span of 100, and
-      // 4 parts give chunks of 25.
+      // 4 parts give chunks of 25 from the lowest oid: 1, 26, 51 and 76.
       val chunkSize= NumberUtil.ceilDiv(1L + maxOid - minOid, nParts)
-      val idBounds= (0 until nParts).map{_ * chunkSize}.map{_.toInt}.toArray      
+      val idBounds= (0 until nParts).map{minOid + _ * chunkSize}.map{_.toInt}.toArray      
 //account for column projections
       val projMeta= metadata.copy(schema=StructType(attrFlds))      
       new DataStoreFeatureRDD(gcx, table, projMeta, whereCond, parms, specialColumnInfo,

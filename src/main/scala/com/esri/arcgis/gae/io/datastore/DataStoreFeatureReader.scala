@@ -177,7 +177,8 @@ class DataStoreFeatureReader(tblName:String, metadata:FeatureMetadata,
       private def getInstant(col: String): Instant = {
         fieldMap(col).dataType match {
           case DateType =>
-            Instant(resultSet.getDate(col))
+            val date = resultSet.getDate(col, calendar)
+            if (date == null) null.asInstanceOf[Instant] else Instant(date)
           case TimestampType =>
             val ts = resultSet.getTimestamp(col, calendar)
             if (ts == null) null.asInstanceOf[Instant] else Instant(ts)

@@ -13,10 +13,10 @@ object DelimitedFileReader {
     def getString(offset: Int, length: Int, charset: Charset): String = new String(buf, offset, length, charset)
   }
 
+  /** The reader works byte by byte, so only charsets that write ASCII characters as single bytes. */
   val allowedCharsets = Seq(
     Charset.forName("US-ASCII"),
-    Charset.forName("UTF-8"),
-    Charset.forName("UTF-16")
+    Charset.forName("UTF-8")
   )
 
   def validate(fieldDelimiter: Char, recordTerminator: Char, quoteChar: Char, charset: Charset): Unit = {

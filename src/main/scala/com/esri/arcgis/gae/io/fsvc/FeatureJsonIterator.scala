@@ -114,7 +114,7 @@ class FeatureJsonIterator private(
                   // invalid time field leaves time null.
                   case `startIdx` =>
                     tm1 = getInstant(startType)
-                    if (endIdx < 0) {
+                    if (endIdx == -1) {
                       time = mkTime(tm1)
                     } else if (endFlag) {
                       time = mkTime(tm1, Some(tm2))

@@ -25,8 +25,10 @@ object FieldTypeUtil {
         StringType
       case "esriFieldTypeGeometry" =>
         BinaryType
-      case "esriFieldTypeGlobalID" =>
+      case "esriFieldTypeGlobalID" | "esriFieldTypeGUID" | "esriFieldTypeXML" =>
         StringType
+      case "esriFieldTypeBlob" | "esriFieldTypeRaster" =>
+        BinaryType
     }
   }
 

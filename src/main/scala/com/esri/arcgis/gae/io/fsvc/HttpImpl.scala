@@ -27,9 +27,10 @@ private[fsvc] object HttpImpl extends HttpUtil {
         }}
       }
     }
-    val respStream: InputStream = hconn.getInputStream()  // connects
+    val hcode: Int = hconn.getResponseCode()  // connects
+    // getInputStream throws for 4xx and 5xx, whose body is the error stream (or null)
+    val respStream: InputStream = if (hcode >= 400) hconn.getErrorStream() else hconn.getInputStream()
     try {
-      val hcode: Int = hconn.getResponseCode()  // will have been set after connecting
       hcode / 100 match {
         case 2 =>
           handler(respStream)

@@ -47,14 +47,13 @@ case class NetcdfCubeSpatialReference(sref: SpatialReference,
       case "albers_conical_equal_area" | "lambert_conformal_conic" =>
         Map("longitude_of_central_meridian" -> centralMeridian.getOrElse(0.0),
           "latitude_of_projection_origin" -> latitudeOfOrigin.getOrElse(0.0),
-          "standard_parallel" -> standardParallel1.getOrElse(0.0),
+          // One value, or two when the projection has a second standard parallel.
+          "standard_parallel" -> (standardParallel1.getOrElse(0.0) +: standardParallel2.toSeq).toArray,
           "false_easting" -> falseEasting.getOrElse(0.0),
           "false_northing" -> falseNorthing.getOrElse(0.0)
         )
       case "azimuthal_equidistant" | "lambert_azimuthal_equal_area" =>
-        // In these cases the origin longitude is taken from longitudeOfPrimeMeridian, not
-        // centralMeridian.
-        Map("longitude_of_projection_origin" -> longitudeOfPrimeMeridian.getOrElse(0.0),
+        Map("longitude_of_projection_origin" -> centralMeridian.getOrElse(0.0),
           "latitude_of_projection_origin" -> latitudeOfOrigin.getOrElse(0.0),
           "false_easting" -> falseEasting.getOrElse(0.0),
           "false_northing" -> falseNorthing.getOrElse(0.0)
@@ -67,19 +66,19 @@ case class NetcdfCubeSpatialReference(sref: SpatialReference,
           "false_northing" -> falseNorthing.getOrElse(0.0)
         )
       case "mercator" =>
-        Map("longitude_of_projection_origin" -> longitudeOfPrimeMeridian.getOrElse(0.0),
+        Map("longitude_of_projection_origin" -> centralMeridian.getOrElse(0.0),
           "scale_factor_at_projection_origin" -> scaleFactor.getOrElse(0.0),
           "false_easting" -> falseEasting.getOrElse(0.0),
           "false_northing" -> falseNorthing.getOrElse(0.0)
         )
       case "orthographic" =>
-        Map("longitude_of_projection_origin" -> longitudeOfPrimeMeridian.getOrElse(0.0),
+        Map("longitude_of_projection_origin" -> centralMeridian.getOrElse(0.0),
           "latitude_of_projection_origin" -> latitudeOfOrigin.getOrElse(0.0),
           "false_easting" -> falseEasting.getOrElse(0.0),
           "false_northing" -> falseNorthing.getOrElse(0.0)
         )
       case "stereographic" =>
-        Map("longitude_of_projection_origin" -> longitudeOfPrimeMeridian.getOrElse(0.0),
+        Map("longitude_of_projection_origin" -> centralMeridian.getOrElse(0.0),
           "latitude_of_projection_origin" -> latitudeOfOrigin.getOrElse(0.0),
           "scale_factor_at_projection_origin" -> scaleFactor.getOrElse(0.0),
           "false_easting" -> falseEasting.getOrElse(0.0),
@@ -133,10 +132,10 @@ object NetcdfCubeSpatialReference {
           param.getName().toLowerCase() match {
             case "false_easting" => falseEasting = Option(param.getValue())
             case "false_northing" => falseNorthing = Option(param.getValue())
-            // Both names fill centralMeridian, so when both are present the later parameter wins.
-            case "central_meridian" | "longitude_of_origin" => centralMeridian = Option(param.getValue())
-            // Matched on purpose and dropped; no field takes this value.
-            case "latitude_of_center" =>
+            // These names fill centralMeridian, so when more are present the later parameter wins.
+            case "central_meridian" | "longitude_of_origin" | "longitude_of_center" => centralMeridian = Option(param.getValue())
+            // Projections such as the orthographic name their origin latitude latitude_of_center.
+            case "latitude_of_center" => latitudeOfOrigin = Option(param.getValue())
             case "standard_parallel_1" => standardParallel1 = Option(param.getValue())
             case "standard_parallel_2" => standardParallel2 = Option(param.getValue())
             case "scale_factor" => scaleFactor = Option(param.getValue())

@@ -386,9 +386,11 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     */
   private def initializeProjectionVariable(projection: Variable, gridMapping: NetcdfCubeSpatialReference) = {
     gridMapping.attributes.foreach {
-      // Attribute values that are neither Double nor String are dropped without notice.
+      // Attribute values that are neither Double, Array[Double] nor String are dropped without notice.
       case (name, value: Double) =>
         projection.addAttribute(new Attribute(name, value))
+      case (name, value: Array[Double]) =>
+        projection.addAttribute(new Attribute(name, ma2.Array.factory(value)))
       case (name, value: String) =>
         projection.addAttribute(new Attribute(name, value))
       case _ =>

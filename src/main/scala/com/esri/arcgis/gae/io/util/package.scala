@@ -28,7 +28,7 @@ package object util {
 
     implicit class HadoopPathOps(path: Path) {
 
-        def relativize(root: Path): URI = path.toUri.relativize(root.toUri)
+        def relativize(root: Path): URI = root.toUri.relativize(path.toUri)
 
         // Path names from the top below the root down to this path
         def parts: Seq[String] =

@@ -25,6 +25,7 @@ class DataStoreFeatureTest {
   private val suffix = "_" + System.nanoTime
   private val points = "gae_points" + suffix
   private val polygons = "gae_polygons" + suffix
+  private val dates = "gae_dates" + suffix
   private val wgs84 = SpatialReference.create(4326)
   private val columns = SpecialColumnInfo("objectid", "shape", "t_start", "t_end")
   private val pointMeta = FeatureMetadata(StructType(Seq(StructField("name", StringType), StructField("num", IntegerType),
@@ -73,6 +74,7 @@ class DataStoreFeatureTest {
     sql(s"CREATE TABLE $points (objectid integer, name varchar(20), num integer, small smallint, big bigint, " +
       "dbl double precision, flt real, ts timestamp, dt date, t_start timestamp, t_end timestamp, shape geometry(Geometry, 4326))")
     sql(s"CREATE TABLE $polygons (objectid integer, name varchar(20), t_start timestamp, shape geometry(Geometry, 4326))")
+    sql(s"CREATE TABLE $dates (objectid integer, d date)")
     sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("test").set("spark.ui.enabled", "false"))
   }
 
@@ -80,7 +82,7 @@ class DataStoreFeatureTest {
   def stop(): Unit = try {
     if (sc != null) sc.stop()
   } finally {
-    sql(s"DROP TABLE IF EXISTS $points, $polygons")
+    sql(s"DROP TABLE IF EXISTS $points, $polygons, $dates")
   }
 
   @Test
@@ -88,7 +90,8 @@ class DataStoreFeatureTest {
     write(points, pointMeta, pointFeatures)
     val all = read(points, pointMeta)
     assertEquals(Some(5L), all.fastCount)
-    assertEquals(Seq(1, 2, 2), all.glom().collect().map(_.length).toSeq)
+    // oids 1 to 5 in ranges from the lowest: [1, 3), [3, 5), [5, ...)
+    assertEquals(Seq(2, 2, 1), all.glom().collect().map(_.length).toSeq)
     assertEquals(rows(pointFeatures), rows(all.collect()))
 
     val some = read(points, pointMeta, QueryFilter(FieldFilter(Seq("num", "name"))))
@@ -132,6 +135,19 @@ class DataStoreFeatureTest {
     assertEquals(time(2), byName("triangle").time)
     val inside = QueryFilter(filterExtent = Some(MapEnvelope(new Envelope(3, 3, 5, 5), wgs84)))
     assertEquals(Seq("square"), read(polygons, polygonMeta, inside).collect().map(_(0)).toSeq)
+  }
+
+  @Test
+  def datesAsTimeAndOidsFarAboveZero(): Unit = {
+    sql(s"INSERT INTO $dates VALUES (1001, DATE '2020-03-04'), (1002, NULL)")
+    val meta = FeatureMetadata(StructType(Seq(StructField("d", DateType))), None, None, Some(TimeType.Instant))
+    val zone = java.util.TimeZone.getDefault
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+    try {
+      val rdd = DataStoreFeatureRDD(new GAContext(sc), dates, QueryFilter(), SpecialColumnInfo("objectid", null, "d", null),
+        meta, connInfo, numParts = Some(2))
+      assertEquals(Seq(Seq(Instant(2020, 3, 4)), Seq(null)), rdd.glom().collect().map(_.map(_.time).toSeq).toSeq)
+    } finally java.util.TimeZone.setDefault(zone)
   }
 
   @Test

@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.io.file
 
 import java.io.IOException
-import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.charset.StandardCharsets.{UTF_16, UTF_8}
 import java.nio.file.{Files, Path}
 
 import com.esri.arcgis.gae.GAContext
@@ -70,6 +70,9 @@ class DelimitedFileRDDTest {
       assertTrue(assertThrows(classOf[IOException], () => missing.partitions).getMessage.startsWith("Directory does not exist"))
       val file = new DelimitedFileRDD(ga, conf, dir.resolve("a.csv").toString, metadata, ',', '\n', false)
       assertTrue(assertThrows(classOf[IOException], () => file.partitions).getMessage.startsWith("Not a valid directory"))
+      // The reader compares single bytes, so validation refuses UTF-16.
+      DelimitedFileReader.validate(',', '\n', '"', UTF_8)
+      assertThrows(classOf[IllegalArgumentException], () => DelimitedFileReader.validate(',', '\n', '"', UTF_16))
     } finally sc.stop()
   }
 }

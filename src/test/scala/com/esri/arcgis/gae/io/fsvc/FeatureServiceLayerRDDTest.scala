@@ -1,6 +1,10 @@
 package com.esri.arcgis.gae.io.fsvc
 
+import java.io.IOException
+import java.net.InetSocketAddress
 import java.sql.Timestamp
+
+import com.sun.net.httpserver.HttpServer
 
 import com.esri.arcgis.gae.GAContext
 import com.esri.arcgis.gae.io._
@@ -77,6 +81,9 @@ class FeatureServiceLayerRDDTest {
     // gaps.json: ids 1-3, 11-13 and 101-103, maxRecordCount 2; chunked by statistics
     val rdd = ga.fsLayer(url("gaps"))
     assertEquals(Seq(1L, 2L, 3L, 11L, 12L, 13L, 101L, 102L, 103L), rdd.collect().map(_(0)).toSeq.sortBy(_.asInstanceOf[Long]))
+    // GUID and XML fields are text, blob and raster fields binary
+    assertEquals(Seq(StringType, StringType, BinaryType, BinaryType), Seq("GID", "DOC", "PIC", "IMG").map(rdd.metadata.schema(_).dataType))
+    assertEquals("{8A3F0C2E-5B1D-4E6F-9A7B-0C1D2E3F4A5B}", rdd.collect().find(_(0) == 1L).get(2))
   }
 
   @Test
@@ -97,6 +104,18 @@ class FeatureServiceLayerRDDTest {
     assertEquals(Set(1L, 4L, 7L, 10L), ids(FeatureServiceLayerRDD(ga, url("points"),
       Some(QueryFilter(whereClause = WhereClause("CNT = 1").toOption))).select("OBJECTID", "NAME")))
     assertEquals(Set(2L, 5L, 8L), ids(ga.fsLayer(url("points") + "/query?where=CNT%3D2").select("OBJECTID")))
+  }
+
+  @Test
+  def mapsHttpErrorStatus(): Unit = {
+    val http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    http.createContext("/", ex => { ex.sendResponseHeaders(ex.getRequestURI.getPath.drop(1).toInt, -1); ex.close() })
+    http.start()
+    try {
+      def call(status: Int) = HttpImpl.callHttp(s"http://127.0.0.1:${http.getAddress.getPort}/$status", "GET")(_ => ())
+      assertEquals("HTTP-404", assertThrows(classOf[FeatureServiceRequestException], () => call(404)).getMessage)
+      assertEquals("HTTP-503", assertThrows(classOf[IOException], () => call(503)).getMessage)
+    } finally http.stop(0)
   }
 
   @Test

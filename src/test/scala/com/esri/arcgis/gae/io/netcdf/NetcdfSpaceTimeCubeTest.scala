@@ -159,6 +159,17 @@ class NetcdfSpaceTimeCubeTest {
     assertEquals(Seq(Some(0.0), Some(0.0), Some(0.0), Some(0.0), Some(298.257223563)), Seq(mercator.falseEasting,
       mercator.falseNorthing, mercator.centralMeridian, mercator.standardParallel1, mercator.inverseFlattening))
     assertEquals(SpatialReference.create(3857).getText, mercator.attributes("esri_pe_string"))
+    def projected(projection: String, params: (String, Double)*) = NetcdfCubeSpatialReference(SpatialReference.create(
+      s"""PROJCS["p",GEOGCS["WGS 84",DATUM["D",SPHEROID["S",6378137.0,298.257223563]],PRIMEM["Greenwich",0.0]],""" +
+        s"""PROJECTION["$projection"],${params.map { case (n, v) => s"""PARAMETER["$n",$v]""" }.mkString(",")}]""")).attributes
+    val albers = projected("Albers", "Central_Meridian" -> -96, "Standard_Parallel_1" -> 29.5, "Standard_Parallel_2" -> 45.5,
+      "Latitude_Of_Origin" -> 23)
+    assertArrayEquals(Array(29.5, 45.5), albers("standard_parallel").asInstanceOf[Array[Double]])
+    assertEquals(Seq(-96.0, 23.0), Seq("longitude_of_central_meridian", "latitude_of_projection_origin").map(albers))
+    val origin = Seq("longitude_of_projection_origin", "latitude_of_projection_origin")
+    assertEquals(Seq(10.0, 52.0), origin.map(projected("Lambert_Azimuthal_Equal_Area", "Central_Meridian" -> 10,
+      "Latitude_Of_Origin" -> 52)))
+    assertEquals(Seq(-75.0, 40.0), origin.map(projected("Orthographic", "Longitude_Of_Center" -> -75, "Latitude_Of_Center" -> 40)))
   }
 
   @Test

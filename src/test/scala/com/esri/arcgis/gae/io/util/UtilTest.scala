@@ -1,5 +1,7 @@
 package com.esri.arcgis.gae.io.util
 
+import java.net.URI
+
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.types._
 import org.junit.jupiter.api.Assertions._
@@ -26,6 +28,7 @@ class UtilTest {
     assertEquals(Seq("a", "b", "c"), new Path("/a/b/c").parts)
     assertEquals(Seq("tmp", "x.csv"), new Path("file:///tmp/x.csv").parts)
     assertEquals(Seq(), new Path("/").parts)
+    assertEquals(new URI("b/c.csv"), new Path("/a/b/c.csv").relativize(new Path("/a")))
 
     // Reads the source only as far as the result is traversed.
     val source = java.util.Arrays.asList(1, 2, 3).iterator()

@@ -55,6 +55,12 @@ class ShapefileTest {
   private def save(file: Path, features: Seq[Feature], metadata: FeatureMetadata, fast: Boolean): Unit =
     new WrappedFeatureRDD(ga, sc.parallelize(features, 2), metadata).saveAsShapefile(file.toString, fast)
 
+  /** The job fails with a SparkException that has a cause of the given class somewhere in its chain. */
+  private def assertCause(cause: Class[_ <: Throwable], job: () => Any): Unit = {
+    val e = assertThrows(classOf[SparkException], () => { job(); () })
+    assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null).exists(cause.isInstance), e.toString)
+  }
+
   @Test
   def writesAndReadsBackEveryGeometryKind(@TempDir dir: Path): Unit = {
     val wgs84 = Option(SpatialReference.create(4326))
@@ -198,9 +204,7 @@ class ShapefileTest {
     val bytes = Files.readAllBytes(dbf)
     bytes(32 + 11) = 'M'
     Files.write(dbf, bytes)
-    val e = assertThrows(classOf[SparkException], () => ga.shapefile(file.toString).collect())
-    assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
-      .exists(_.isInstanceOf[UnsupportedOperationException]), e.toString)
+    assertCause(classOf[UnsupportedOperationException], () => ga.shapefile(file.toString).collect())
   }
 
   @Test
@@ -225,8 +229,6 @@ class ShapefileTest {
     assertEquals(names, readWith(0x7F))
 
     Files.write(dir.resolve("names.cpg"), "no such page\n".getBytes)
-    val e = assertThrows(classOf[SparkException], () => ga.shapefile(file.toString).collect())
-    assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
-      .exists(_.isInstanceOf[UnsupportedCharsetException]), e.toString)
+    assertCause(classOf[UnsupportedCharsetException], () => ga.shapefile(file.toString).collect())
   }
 }

@@ -80,10 +80,11 @@ class FeatureServiceLayerRDDTest {
   def readsIdGapsWiderThanAChunk(): Unit = {
     // gaps.json: ids 1-3, 11-13 and 101-103, maxRecordCount 2; chunked by statistics
     val rdd = ga.fsLayer(url("gaps"))
-    assertEquals(Seq(1L, 2L, 3L, 11L, 12L, 13L, 101L, 102L, 103L), rdd.collect().map(_(0)).toSeq.sortBy(_.asInstanceOf[Long]))
+    val features = rdd.collect()
+    assertEquals(Seq(1L, 2L, 3L, 11L, 12L, 13L, 101L, 102L, 103L), features.map(_(0)).toSeq.sortBy(_.asInstanceOf[Long]))
     // GUID and XML fields are text, blob and raster fields binary
     assertEquals(Seq(StringType, StringType, BinaryType, BinaryType), Seq("GID", "DOC", "PIC", "IMG").map(rdd.metadata.schema(_).dataType))
-    assertEquals("{8A3F0C2E-5B1D-4E6F-9A7B-0C1D2E3F4A5B}", rdd.collect().find(_(0) == 1L).get(2))
+    assertEquals("{8A3F0C2E-5B1D-4E6F-9A7B-0C1D2E3F4A5B}", features.find(_(0) == 1L).get(2))
   }
 
   @Test

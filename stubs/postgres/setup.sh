@@ -28,7 +28,7 @@ bin="$(newest_bin)"
 # The server refuses to run as root: run it, and the superuser's psql, as postgres when root.
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
-if ! as_pg "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
+if ! as_pg "$bin/pg_isready" -q -h "$data" -p "$port"; then
   if [ ! -s "$data/PG_VERSION" ]; then
     mkdir -p "$data"
     [ "$(id -u)" = 0 ] && chown postgres: "$data"
@@ -36,6 +36,9 @@ if ! as_pg "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
     as_pg "$bin/initdb" -D "$data" -U postgres --auth-local=trust --auth-host=scram-sha-256 \
       -E UTF8 --locale=C.UTF-8 >/dev/null
   fi
+  # No server answers on this directory's socket: lock files left by one that ended without a clean stop
+  # are stale, and the process id they hold may belong to another process by now.
+  rm -f "$data/postmaster.pid" "$data/.s.PGSQL.$port.lock"
   if ! as_pg "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w -t 60 \
       -o "-c listen_addresses=127.0.0.1 -p $port -k $data" start >/dev/null; then
     cat "$data/server.log" >&2

@@ -13,7 +13,7 @@ public class OperatorImportFromESRIShape {
 
   /**
    * Reads one record content from the buffer's position to its limit. A null shape (or no bytes) gives
-   * null. Flags and type are ignored: the record names its type. Values below -1e38 read as NaN; the M
+   * null. Flags and type are ignored: the record names its type. M values below -1e38 read as NaN; the M
    * block of a Z type is read only when the record is long enough and then sets M only if some value is
    * not NaN. Polygon rings lose their repeated closing vertex.
    */

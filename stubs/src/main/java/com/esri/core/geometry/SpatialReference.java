@@ -92,7 +92,7 @@ public final class SpatialReference implements java.io.Serializable {
     return latestWkid > 0 ? latestWkid : wkid > 0 ? wkid : textId;
   }
 
-  /** The wkid as given, 0 if none. */
+  /** The wkid (102100 when created from 3857), 0 if none. */
   public int getOldID() {
     return wkid;
   }

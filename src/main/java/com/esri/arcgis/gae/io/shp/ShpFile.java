@@ -24,7 +24,7 @@ class ShpFile {
     private final OperatorImportFromESRIShape importShape = OperatorImportFromESRIShape.local();
 
     private class Record {
-      int position;
+      int number;
       int length;
     }
 
@@ -88,7 +88,7 @@ class ShpFile {
     }
 
     public int getRecordNumber() {
-      return record.position;
+      return record.number;
     }
 
     public boolean next() throws IOException {
@@ -104,7 +104,7 @@ class ShpFile {
           throw new IOException("Invalid record length: " + length);
         }
 
-        record.position = header.getInt(0);
+        record.number = header.getInt(0);
         record.length = (int) length;
 
         readContent(record.length);

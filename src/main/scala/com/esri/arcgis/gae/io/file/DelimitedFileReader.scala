@@ -42,7 +42,7 @@ class DelimitedFileReader(input: InputStream, fieldDelimiter: Char, recordTermin
 
   import DelimitedFileReader.DirectAccessByteArrayOutputStream
 
-  private val quoteCodePoint = quoteChar.map(_.asInstanceOf[Int]).getOrElse(-1)
+  private val quoteCodePoint = quoteChar.map(_.toInt).getOrElse(-1)
 
   private val bufferedStream = new java.io.BufferedInputStream(input)
 

@@ -167,9 +167,8 @@ class ShapefileInfoUtil {
       StringWriter writer = new StringWriter();
       // The whole file, including any whitespace, is passed to EsriCodePage.parse().
       IOUtils.copy(stream, writer);
-      String charsetString = writer.toString();
 
-      return EsriCodePage.parse(charsetString);
+      return EsriCodePage.parse(writer.toString());
 
     } finally {
       if (stream != null) {

@@ -41,7 +41,7 @@ object FeatureRDDShapefileWriter {
     *
     * @param path          Output path.
     * @param rdd           Input feature RDD.
-    * @param fastWriteMode Fast write mode ignores field lengths and time attributes in schema and uses field lengths and time attributes of first feature read from iterator.
+    * @param fastWriteMode Fast write mode ignores the time attributes in schema and measures no string lengths: string fields get the widest length, and time fields are added only if the first feature read from iterator has a time.
     */
   def create(path: String, rdd: FeatureRDD, fastWriteMode: Boolean): Unit = {
     assert(rdd.metadata.schema != null)

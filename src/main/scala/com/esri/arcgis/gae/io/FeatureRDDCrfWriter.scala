@@ -73,12 +73,12 @@ object FeatureRDDCrfWriter {
       throw new IllegalArgumentException("Too many cells - size too small")
     }
     val extent: Envelope = new Envelope
-    val extend: Envelope = new Envelope
+    val maxCornerExtent: Envelope = new Envelope
     // The bins are axis-aligned grid cells, so merging the lowest and highest corner bins gives
     // the full raster extent.
     binner.queryBinExtent(new GridMesh.GridBin(lxmn, lymn), extent)
-    binner.queryBinExtent(new GridMesh.GridBin(lxmx, lymx), extend)
-    extent.merge(extend)
+    binner.queryBinExtent(new GridMesh.GridBin(lxmx, lymx), maxCornerExtent)
+    extent.merge(maxCornerExtent)
 
     val xmin: Int = lxmn.toInt
     val xmax: Int = lxmx.toInt
@@ -115,14 +115,14 @@ object FeatureRDDCrfWriter {
       // The origin is the top-left cell (xmin, ymax), so tile rows count downward as y decreases.
       val parter: BundlePartitioner = BundlePartitioner(pxCols, pxRows, pktSize,
         blockWidth, blockHeight, xmin, ymax) // computes exact size from bins
-      val summary2: RDD[(Any, Feature)] = summaryBins.keyBy(_.id).partitionBy(parter)
+      val binsByBundle: RDD[(Any, Feature)] = summaryBins.keyBy(_.id).partitionBy(parter)
       // Map over partitions (avoids landing all tiles in memory at once) of single tile rdd;
       // each task writes its bundle file on the executor
       val levelDir: String = CacheUtil.getLevelPathName(location, 0)
       FileSystemUtil.makeDirPath(levelDir)
       // Each partition is one whole bundle, and its file is written here as a side effect. The
       // empty iterator plus collect() only forces the job to run.
-      summary2.mapPartitionsWithIndex({ case (index, iter) =>
+      binsByBundle.mapPartitionsWithIndex({ case (index, iter) =>
         val bundleY: Int = parter.firstTileRow(index)
         val bundleX: Int = parter.firstTileColumn(index)
         val bundleWriter = new TileTable(bundleY, bundleX, pktSize)
@@ -144,7 +144,6 @@ object FeatureRDDCrfWriter {
           var bandNum: Int = 0
           val tileBuf: ByteBuffer = buffers(bundleMgr.whichTile())
           for (colNum: Int <- attrIdcs) {
-            feature(colNum)
             // Each sample is 8 bytes, so every numeric type is widened to Double.
             val num: Double = summFlds(colNum).dataType match {
               case ByteType => feature(colNum).asInstanceOf[Byte]
@@ -164,7 +163,7 @@ object FeatureRDDCrfWriter {
           val maskBit: Int = bundleMgr.maskBit()
           // Masked to 0-255 so the sign of the byte cannot leak into the OR.
           val oldMask: Int = tileBuf.get(maskPos) & 0xFF
-          if (0 == (maskBit & oldMask)) tileBuf.put(maskPos, (oldMask | maskBit).asInstanceOf[Byte])
+          if (0 == (maskBit & oldMask)) tileBuf.put(maskPos, (oldMask | maskBit).toByte)
         }
         // save bundle
         for (vTile <- 0 until pktSize) {

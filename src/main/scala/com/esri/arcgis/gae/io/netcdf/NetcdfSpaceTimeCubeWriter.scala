@@ -28,10 +28,6 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
   private val dimXYT = Array(cubeInfo.totalTimeSteps, cubeInfo.totalRows, cubeInfo.totalCols)
 
   private val doubleEmptyValue = -9999.0
-  /**
-   * These sentinels must stay equal to the missing_value literals that createVariable writes for
-   * cube variables.
-   */
   private val intEmptyValue = -9999
 
   /**
@@ -196,10 +192,10 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     // Boolean variables get no missing_value, because booleanToInt maps every input, null
     // included, to 0 or 1.
     if (dataType == ma2.DataType.FLOAT || dataType == ma2.DataType.DOUBLE) {
-      ncVariable.addAttribute(new Attribute("missing_value", -9999.0))
+      ncVariable.addAttribute(new Attribute("missing_value", doubleEmptyValue))
     } else if (dataType == ma2.DataType.INT) {
       if (variable.dataType != CubeDataType.Boolean) {
-        ncVariable.addAttribute(new Attribute("missing_value", -9999))
+        ncVariable.addAttribute(new Attribute("missing_value", intEmptyValue))
       }
     }
     addKnownSTCVariableTypeSpecificAttributes(ncVariable, variable)
@@ -453,8 +449,7 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     cubeInfo.timeBreaksInSeconds.zipWithIndex.foreach { case (l, i) =>
       ncArray.setDouble(i, l.toDouble)
     }
-    val timeValue = ncArray
-    toReturn += Tuple2(timeVar, timeValue)
+    toReturn += Tuple2(timeVar, ncArray)
 
     // "projection" variable which stores coordinate system metadata
     initializeProjectionVariable(projectionVar, cubeSref)
@@ -508,11 +503,6 @@ class NetcdfSpaceTimeCubeWriter(dataset: NetcdfFileWriter, cubeInfo: CubeInfo) {
     }
     toReturn += Tuple2(lonVar, lonNCArray)
     toReturn += Tuple2(latVar, latNCArray)
-
-    cubeSref.name match {
-      case "rotated_pole" =>
-      case _ =>
-    }
 
     toReturn
   }

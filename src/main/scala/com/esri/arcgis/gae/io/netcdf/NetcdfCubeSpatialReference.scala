@@ -161,7 +161,6 @@ object NetcdfCubeSpatialReference {
       val method = sref.getClass.getDeclaredMethod("getPECoordSys")
       method.setAccessible(true)
       val coordsys = method.invoke(sref).asInstanceOf[PeCoordsys]
-      method.setAccessible(true)
       // A null coordsys fails this test, and the cast in the else branch then yields a null geogcs
       // without throwing.
       if (coordsys.isInstanceOf[PeProjcs]) {

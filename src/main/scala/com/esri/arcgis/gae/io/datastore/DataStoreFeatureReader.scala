@@ -126,7 +126,7 @@ class DataStoreFeatureReader(tblName:String, metadata:FeatureMetadata,
           Feature(attrs, geom, time)
         } else {
           EOF = true
-          null.asInstanceOf[Feature]
+          null
         }
       }
 
@@ -178,23 +178,23 @@ class DataStoreFeatureReader(tblName:String, metadata:FeatureMetadata,
         fieldMap(col).dataType match {
           case DateType =>
             val date = resultSet.getDate(col, calendar)
-            if (date == null) null.asInstanceOf[Instant] else Instant(date)
+            if (date == null) null else Instant(date)
           case TimestampType =>
             val ts = resultSet.getTimestamp(col, calendar)
-            if (ts == null) null.asInstanceOf[Instant] else Instant(ts)
+            if (ts == null) null else Instant(ts)
           case DoubleType | LongType =>
             val num = resultSet.getDouble(col)
-            if (resultSet.wasNull()) null.asInstanceOf[Instant] else FeatureServiceDateParser(num)
+            if (resultSet.wasNull()) null else FeatureServiceDateParser(num)
           case IntegerType =>
             val num = resultSet.getInt(col)
-            if (resultSet.wasNull()) null.asInstanceOf[Instant] else FeatureServiceDateParser(num)
+            if (resultSet.wasNull()) null else FeatureServiceDateParser(num)
           case StringType =>
             try {
               FeatureServiceDateParser(resultSet.getString(col))
             } catch {
               // An unparseable time string yields a null instant instead of failing the row.
               case e:IllegalArgumentException =>
-                null.asInstanceOf[Instant]
+                null
             }
         }
       }
@@ -203,7 +203,7 @@ class DataStoreFeatureReader(tblName:String, metadata:FeatureMetadata,
         if (hasStartTime) {
           val starting = getInstant(specialColumnInfo.startTime)
           // A null start time yields no time at all, even when an end time is present.
-          if (starting == null) null.asInstanceOf[Time]
+          if (starting == null) null
           else if (hasEndTime) {
             val ending = getInstant(specialColumnInfo.endTime)
             // A missing end collapses the interval to the start instant.
@@ -212,7 +212,7 @@ class DataStoreFeatureReader(tblName:String, metadata:FeatureMetadata,
             starting
           }
         } else {
-          null.asInstanceOf[Time]
+          null
         }
       }
 

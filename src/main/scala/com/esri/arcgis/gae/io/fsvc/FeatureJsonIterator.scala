@@ -93,9 +93,9 @@ class FeatureJsonIterator private(
         attrs = new Array[Any](nattr)
         time = null
         // The flags let the end field come before the start field in the JSON. If end is read
-        // first, it sets tm2 and endFlag, and the later start field builds the interval.
+        // first, it sets endInstant and endFlag, and the later start field builds the interval.
         var startFlag, endFlag = false
-        var tm1, tm2: Instant = null
+        var startInstant, endInstant: Instant = null
         var curFld: String = null
         while (parser.nextToken != JsonToken.END_OBJECT) {
           val currentTok = parser.getCurrentToken
@@ -113,18 +113,18 @@ class FeatureJsonIterator private(
                   // startIdx and endIdx of -1 or -2 never equal a real field index, so an unset or
                   // invalid time field leaves time null.
                   case `startIdx` =>
-                    tm1 = getInstant(startType)
+                    startInstant = getInstant(startType)
                     if (endIdx == -1) {
-                      time = mkTime(tm1)
+                      time = mkTime(startInstant)
                     } else if (endFlag) {
-                      time = mkTime(tm1, Some(tm2))
+                      time = mkTime(startInstant, Some(endInstant))
                     } else {
                       startFlag = true
                     }
                   case `endIdx` =>
-                    tm2 = getInstant(endType)
+                    endInstant = getInstant(endType)
                     if (startFlag)
-                      time = mkTime(tm1, Some(tm2))
+                      time = mkTime(startInstant, Some(endInstant))
                     else
                       endFlag = true
                   case _ =>

@@ -28,8 +28,7 @@ class FeatureServiceLayerRDD private (@transient private val gcx: GAContext,
   extends FeatureRDD(gcx, Nil) {
 
   @transient val metadata: FeatureMetadata = {
-    val schema = fSvcLayer.schemaForSpark
-    FeatureMetadata(schema, sref = fSvcLayer.sref, geometryType = fSvcLayer.geometryType,
+    FeatureMetadata(fSvcLayer.schemaForSpark, sref = fSvcLayer.sref, geometryType = fSvcLayer.geometryType,
       timeType = fSvcLayer.timeType)
   }
 
@@ -43,9 +42,7 @@ class FeatureServiceLayerRDD private (@transient private val gcx: GAContext,
 
   override def compute(theSplit: Partition, context: TaskContext): Iterator[Feature] = {
     chunker(theSplit.index).flatMap { chunkRange =>
-      fSvcLayer.queryIdRange(chunkRange._1, chunkRange._2).map { rslt =>
-        rslt
-      }
+      fSvcLayer.queryIdRange(chunkRange._1, chunkRange._2)
     }
   }
 

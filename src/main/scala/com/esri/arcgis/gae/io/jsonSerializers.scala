@@ -27,10 +27,10 @@ class SpatialReferenceSerializer extends CustomSerializer[SpatialReference](form
     case jv: JValue =>
       // SpatialReference.fromJson reads from a Jackson parser, so the json4s value is rendered
       // back to text first.
-      val re = new JsonFactory().createJsonParser(compact(render(jv)))
+      val parser = new JsonFactory().createJsonParser(compact(render(jv)))
       // position the parser on the first token before handing it over
-      re.nextToken
-      SpatialReference.fromJson(re)
+      parser.nextToken
+      SpatialReference.fromJson(parser)
   },
   {
     // sref2json
